@@ -51,12 +51,11 @@ public class SocketCan {
 
     public synchronized int open(int port, String speed) {
         String iFaceName = getIfaceName(port);
-        // The speed property is written before the isOpened check, so calling open on an open
-        // socket still changes it and returns the old fd.
-        config(iFaceName, speed);
+        // Calling open on an open socket returns the old fd and leaves the speed property as is.
         if (isOpened) {
             return mSocketFd;
         }
+        config(iFaceName, speed);
         int socketFd = openNative(iFaceName);
         if (socketFd == -1) {
             Log.d(TAG, "Failed to open Can socket for interface " + iFaceName);
