@@ -223,8 +223,8 @@ public class SocketCan {
 
             //Parameters
             Object[] params = new Object[2];
-            params[0] = new String(key);
-            params[1] = new String(val);
+            params[0] = key;
+            params[1] = val;
             // Because set is static, the receiver passed to invoke is ignored.
             set.invoke(SystemProperties, params);
 
